@@ -1,0 +1,53 @@
+package cl.obdetra.commons.helper;
+
+import javax.mail.Part;
+
+/**
+ * Both values are static, so every caller in the process shares them and each setter overwrites
+ * what another caller stored.
+ */
+public class MailUtils {
+
+	private static String content;
+	private static String[] adjunto;
+
+	/**
+	 * @return the content
+	 */
+	public static String getContent() {
+		return content;
+	}
+
+	/**
+	 * @param contentNew
+	 *            the content to set
+	 */
+	public static void setContent(String contentNew) {
+		content = contentNew;
+	}
+
+	/**
+	 * @return the adjunto
+	 */
+	public static String[] getAdjunto() {
+		return adjunto;
+	}
+
+	/**
+	 * @param adjuntoNew
+	 *            the adjunto to set
+	 */
+	public static void setAdjunto(String[] adjuntoNew) {
+		adjunto = adjuntoNew;
+	}
+
+	/**
+	 * Does nothing.
+	 * 
+	 * @param part
+	 */
+	public static void validateBody(Part part) {
+
+	}
+
+}

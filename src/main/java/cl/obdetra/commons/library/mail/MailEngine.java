@@ -203,15 +203,15 @@ public class MailEngine {
 	}
 
 	/**
-	 * Only plain String content is kept. Anything else, including multipart, gives an empty
-	 * string, so the body is never null.
+	 * String content is kept and multipart content goes through parseMultipart. Anything else
+	 * gives an empty string, so the body is never null.
 	 */
 	private String parseContent(Object content) {
 		String message = "";
 		if (content instanceof String) {
 			message = (String) content;
 		} else if (content instanceof Multipart) {
-			// multipart content is left empty
+			message = parseMultipart((Multipart) content);
 		}
 
 		return message;
@@ -219,8 +219,8 @@ public class MailEngine {
 	}
 
 	/**
-	 * Returns the last text/plain or text/html part. Parts are read only when the multipart's own
-	 * content type is null, and an empty string is returned otherwise or on error.
+	 * Returns the last text/plain or text/html part that has no disposition, so attachments are
+	 * skipped. An empty string is returned when there is none or on error.
 	 */
 	public String parseMultipart(Multipart mPart) {
 		BodyPart bp;
@@ -229,7 +229,7 @@ public class MailEngine {
 		try {
 			for (int i = 0; i < mPart.getCount(); i++) {
 				bp = mPart.getBodyPart(i);
-				String disposition = mPart.getContentType();
+				String disposition = bp.getDisposition();
 				if (disposition == null &&
 					bp instanceof MimeBodyPart) {
 					mbp = (MimeBodyPart) bp;

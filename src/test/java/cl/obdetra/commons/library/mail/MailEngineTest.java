@@ -59,6 +59,14 @@ public class MailEngineTest {
 	}
 
 	@Test
+	public void readsTheTextOfAMultipartMailAndSkipsTheAttachment() {
+		GreenMailUtil.sendAttachmentEmail("ann@localhost", "bob@localhost", "report", "see the file",
+			"attached text".getBytes(), "text/plain", "notes.txt", "notes", greenMail.getSmtp().getServerSetup());
+
+		assertEquals("see the file", new MailEngine().getGenericMail("ann", "secret", "localhost", pop3Port, 1, 0, 10).get(0).get("body"));
+	}
+
+	@Test
 	public void aWrongPasswordGivesNull() {
 		assertNull(new MailEngine().getGenericMail("ann", "wrong", "localhost", pop3Port, 1, 0, 10));
 	}

@@ -20,9 +20,8 @@ public class MailExample {
 		greenMail.start();
 		try {
 			greenMail.setUser("ann@localhost", "ann", "secret");
-			System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
 			for (int i = 1; i <= 2; i++) {
-				SenderMailEngine sender = new SenderMailEngine("ann", "secret", null, 0, "localhost");
+				SenderMailEngine sender = new SenderMailEngine("ann", "secret", null, greenMail.getSmtp().getPort(), "localhost");
 				sender.from("bob@localhost");
 				sender.to("ann@localhost");
 				sender.setSubject("Mail " + i);

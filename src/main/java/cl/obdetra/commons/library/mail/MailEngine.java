@@ -50,10 +50,10 @@ public class MailEngine {
 	}
 
 	/**
-	 * A connection or protocol error is only logged. The result from an earlier call, or null on
-	 * first use, is returned instead.
+	 * A connection or protocol error is only logged, and null is returned instead.
 	 */
 	public List<Map<String, Object>> getGmail(String user, String pass, int page, int start, int limit) {
+		response = null;
 		prop = new Properties();
 		prop.setProperty("mail.pop3.starttls.enable", "false");
 		prop.setProperty("mail.pop3.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
@@ -81,6 +81,7 @@ public class MailEngine {
 	}
 
 	public List<Map<String, Object>> getHotmail(String usuario, String clave, int page, int start, int limit) {
+		response = null;
 
 		prop = new Properties();
 		prop.setProperty("mail.pop3.ssl.enable", "true");
@@ -106,6 +107,7 @@ public class MailEngine {
 	}
 
 	public List<Map<String, Object>> getYahoo(String usuario, String clave, int page, int start, int limit) {
+		response = null;
 
 		prop = new Properties();
 		prop.setProperty("mail.pop3.ssl.enable", "true");
@@ -131,6 +133,7 @@ public class MailEngine {
 	}
 
 	public List<Map<String, Object>> getGenericMail(String usuario, String clave, String ip, int port, int page, int start, int limit) {
+		response = null;
 
 		// Connection settings come from the JVM system properties. getDefaultInstance returns the
 		// process-wide default session.
@@ -167,9 +170,9 @@ public class MailEngine {
 			// messages are read newest first, skipping the already shown pages
 			int totalMessage = mensajes.length - (start * limit);
 
-			// With 100 messages, start 1, limit 10 and page 1: totalMessage is 90 and hasta is 80,
-			// so indexes 89 down to 80 are read.
-			int hasta = totalMessage - (limit * page);
+			// With 100 messages, start 1 and limit 10: totalMessage is 90 and hasta is 80, so
+			// indexes 89 down to 80 are read.
+			int hasta = totalMessage - limit;
 
 			// Clamped so the loop stops at index 0 when fewer than a page remain. If totalMessage
 			// is zero or negative, the loop does not run.

@@ -32,6 +32,7 @@ public class SenderMailEngine {
 	private String user;
 	private String clave;
 	private String smtp;
+	private int port;
 
 	/**
 	 * Set the configuration to send email.
@@ -46,6 +47,7 @@ public class SenderMailEngine {
 	public SenderMailEngine(String user, String clave, String server, int port, String smtp) {
 		this.user = user;
 		this.clave = clave;
+		this.port = port;
 		// smtp must be set before serverType, which reads it. serverType must run before the
 		// session is created, because it fills props.
 		this.smtp = smtp;
@@ -83,7 +85,7 @@ public class SenderMailEngine {
 		boolean auth = true;
 		try {
 			if (auth) {
-				t.connect(smtp, user, clave);
+				t.connect(smtp, port, user, clave);
 			} else {
 				t.connect();
 			}

@@ -56,6 +56,7 @@ public class MailEngineTest {
 		assertEquals(1, rest.size());
 		assertEquals("one", rest.get(0).get("subject"));
 		assertEquals(1, engine.getTotal());
+		assertEquals(1, engine.getGenericMail("ann", "secret", "localhost", pop3Port, 2, 1, 1).size());
 	}
 
 	@Test
@@ -67,7 +68,9 @@ public class MailEngineTest {
 	}
 
 	@Test
-	public void aWrongPasswordGivesNull() {
-		assertNull(new MailEngine().getGenericMail("ann", "wrong", "localhost", pop3Port, 1, 0, 10));
+	public void aWrongPasswordGivesNullEvenAfterAGoodRead() {
+		MailEngine engine = new MailEngine();
+		engine.getGenericMail("ann", "secret", "localhost", pop3Port, 1, 0, 10);
+		assertNull(engine.getGenericMail("ann", "wrong", "localhost", pop3Port, 1, 0, 10));
 	}
 }

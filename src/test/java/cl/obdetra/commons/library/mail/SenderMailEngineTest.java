@@ -27,8 +27,7 @@ public class SenderMailEngineTest {
 		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		greenMail.start();
 		greenMail.setUser("ann@localhost", "ann", "secret");
-		System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
-		sender = new SenderMailEngine("ann", "secret", null, 0, "localhost");
+		sender = new SenderMailEngine("ann", "secret", null, greenMail.getSmtp().getPort(), "localhost");
 		sender.from("ann@localhost");
 		sender.to("bob@localhost;carl@localhost", ";");
 	}

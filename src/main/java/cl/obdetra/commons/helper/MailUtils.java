@@ -19,11 +19,11 @@ public class MailUtils {
 	}
 
 	/**
-	 * @param contentNew
+	 * @param content
 	 *            the content to set
 	 */
-	public static void setContent(String contentNew) {
-		content = contentNew;
+	public static void setContent(String content) {
+		MailUtils.content = content;
 	}
 
 	/**
@@ -34,11 +34,11 @@ public class MailUtils {
 	}
 
 	/**
-	 * @param adjuntoNew
+	 * @param adjunto
 	 *            the adjunto to set
 	 */
-	public static void setAdjunto(String[] adjuntoNew) {
-		adjunto = adjuntoNew;
+	public static void setAdjunto(String[] adjunto) {
+		MailUtils.adjunto = adjunto;
 	}
 
 	/**

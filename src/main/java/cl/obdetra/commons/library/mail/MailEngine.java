@@ -43,10 +43,10 @@ public class MailEngine {
 	}
 
 	/**
-	 * @param totalNew the total to set
+	 * @param total the total to set
 	 */
-	public void setTotal(int totalNew) {
-		total = totalNew;
+	public void setTotal(int total) {
+		this.total = total;
 	}
 
 	/**

@@ -186,10 +186,10 @@ public class SenderMailEngine {
 
 	public void cc(String cc, String separator) {
 		try {
-			String[] toArray = cc.split(separator);
-			Address[] internet = new InternetAddress[toArray.length];
-			for (int x = 0; x < toArray.length; x++) {
-				internet[x] = new InternetAddress(toArray[x]);
+			String[] ccArray = cc.split(separator);
+			Address[] internet = new InternetAddress[ccArray.length];
+			for (int x = 0; x < ccArray.length; x++) {
+				internet[x] = new InternetAddress(ccArray[x]);
 			}
 			message.setRecipients(Message.RecipientType.CC, internet);
 		} catch (AddressException ex) {

@@ -69,7 +69,7 @@ public class MailEngine {
 			// that never connected.
 			store.connect("pop.gmail.com", user, pass);
 
-			response = getMails(page, start, limit);
+			response = getMails(start, limit);
 		} catch (NoSuchProviderException e) {
 			logger.error(e);
 		} catch (MessagingException e) {
@@ -97,7 +97,7 @@ public class MailEngine {
 			store = session.getStore("pop3");
 			store.connect("pop3.live.com", 995, usuario, clave);
 
-			response = getMails(page, start, limit);
+			response = getMails(start, limit);
 		} catch (MessagingException e) {
 			logger.error(e);
 		} finally {
@@ -122,7 +122,7 @@ public class MailEngine {
 			store = session.getStore("pop3");
 			store.connect("pop.mail.yahoo.com", 995, usuario, clave);
 
-			response = getMails(page, start, limit);
+			response = getMails(start, limit);
 		} catch (MessagingException e) {
 			logger.error(e);
 		} finally {
@@ -147,7 +147,7 @@ public class MailEngine {
 			store = session.getStore("pop3");
 			store.connect(ip, port, usuario, clave);
 
-			response = getMails(page, start, limit);
+			response = getMails(start, limit);
 		} catch (NoSuchProviderException e) {
 			logger.error(e);
 		} catch (MessagingException e) {
@@ -158,7 +158,7 @@ public class MailEngine {
 		return response;
 	}
 
-	private List<Map<String, Object>> getMails(int page, int start, int limit) {
+	private List<Map<String, Object>> getMails(int start, int limit) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map = null;
 		try {
